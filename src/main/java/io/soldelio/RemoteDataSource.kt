@@ -1,0 +1,22 @@
+package io.soldelio
+
+import com.google.gson.JsonObject
+import io.soldelio.core.data.local.Result
+
+class RemoteDataSource(private val dataApi: DataApi) {
+    /**
+     * Every call goes through toResult, so callers get a Result rather than the raw API response.
+     */
+    fun startUpload(): Result {
+        return toResult { dataApi.deleteAll() }
+    }
+
+    fun stopUpload(): Result {
+        return toResult { dataApi.exportData() }
+    }
+
+    fun uploadRequests(request: List<JsonObject>): Result {
+        return toResult { dataApi.upload(request) }
+    }
+
+}
