@@ -1,0 +1,9 @@
+package io.soldelio
+
+class InstallationIdSource(
+		private val installationIdRepo: InstallationIdRepository
+) {
+	fun getSavedInstallationId(): String? {
+		return installationIdRepo.getInstallationId()
+	}
+}

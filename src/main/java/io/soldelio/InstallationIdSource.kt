@@ -1,9 +1,0 @@
-package io.soldelio
-
-class InstallationIdSource(
-		private val installationIdRepo: InstallationIdRepository
-) {
-	fun getSavedInstallationId(): String? {
-		return null
-	}
-}
