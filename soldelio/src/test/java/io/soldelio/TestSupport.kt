@@ -39,10 +39,13 @@ abstract class SdkTest {
     val app: Application = RuntimeEnvironment.getApplication()
 
     /** Starts the SDK as an app does, with [appToken] in its manifest's meta-data. */
-    fun init(vararg plugins: PluginAPI, appToken: String = APP_TOKEN) {
+    fun init(vararg plugins: PluginAPI, appToken: String? = APP_TOKEN) {
         backend
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
-            .applicationInfo!!.metaData = Bundle().apply { putString("soldelio_token", appToken) }
+        // What the app's merged manifest holds: its token, and the version that Play services' library brings
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData = Bundle().apply {
+            appToken?.let { putString("soldelio_token", it) }
+            putInt("com.google.android.gms.version", 12451000)
+        }
         Soldelio.init(app, *plugins)
     }
 
@@ -52,7 +55,9 @@ abstract class SdkTest {
     }
 
     /** Runs a @WorkerThread call off the main thread. */
-    fun <T> worker(block: () -> T): T = Executors.newSingleThreadExecutor().submit(block).get()
+    fun <T> worker(block: () -> T): T = Executors.newSingleThreadExecutor().let {
+        try { it.submit(block).get() } finally { it.shutdown() }
+    }
 
     /** Runs the main looper until [condition] holds, for up to ten seconds. */
     fun waitUntil(condition: () -> Boolean) {
