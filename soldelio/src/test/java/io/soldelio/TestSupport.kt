@@ -21,6 +21,17 @@ val backend: BackendStub by lazy {
     BackendStub(setOf(APP_TOKEN)).start().also { System.setProperty("soldelio.baseUrl", it.url) }
 }
 
+/**
+ * Puts into the package's meta-data what an app's merged manifest holds: its token, and the
+ * version that Play services' library brings. Robolectric runs the library's own manifest.
+ */
+fun Application.supplyManifestMetaData(appToken: String?) {
+    shadowOf(packageManager).getInternalMutablePackageInfo(packageName).applicationInfo!!.metaData = Bundle().apply {
+        appToken?.let { putString("soldelio_token", it) }
+        putInt("com.google.android.gms.version", 12451000)
+    }
+}
+
 /** A plugin as an app hands it in, counting what the SDK does with it. */
 class TestPlugin(override val id: PluginID) : PluginAPI {
     var givenContext: Context? = null
@@ -41,11 +52,7 @@ abstract class SdkTest {
     /** Starts the SDK as an app does, with [appToken] in its manifest's meta-data. */
     fun init(vararg plugins: PluginAPI, appToken: String? = APP_TOKEN) {
         backend
-        // What the app's merged manifest holds: its token, and the version that Play services' library brings
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData = Bundle().apply {
-            appToken?.let { putString("soldelio_token", it) }
-            putInt("com.google.android.gms.version", 12451000)
-        }
+        app.supplyManifestMetaData(appToken)
         Soldelio.init(app, *plugins)
     }
 
