@@ -73,14 +73,15 @@ class PluginsTest : SdkTest() {
         assertEquals(52.5, payload.getAsJsonObject("location")["latitude"].asDouble, 0.0)
     }
 
-    @Test
-    fun batchTripStoresEveryBatchSizeLocationsAndTheRestOnExit() {
-        init(TrafficPlugin(TrafficConfig(syncType = SyncType.BATCH(2))))
+    /** Drives a trip of locations 1, 2 and 3, with the first batch stored by [storeBatch] after 2. */
+    private fun tripStoresBatchesAndTheRestOnExit(syncType: SyncType, storeBatch: () -> Unit) {
+        init(TrafficPlugin(TrafficConfig(syncType = syncType)))
         val vehicle = VehicleActivityReceiver.createPendingIntent(app)
 
         deliver(vehicle, DetectedActivity.IN_VEHICLE, ActivityTransition.ACTIVITY_TRANSITION_ENTER)
         simulateLocation(1.0)
         simulateLocation(2.0)
+        storeBatch()
         waitUntil { stored().size == 1 }
         simulateLocation(3.0)
         deliver(vehicle, DetectedActivity.IN_VEHICLE, ActivityTransition.ACTIVITY_TRANSITION_EXIT)
@@ -93,20 +94,11 @@ class PluginsTest : SdkTest() {
     }
 
     @Test
-    fun periodicTripStoresOnEachTickAndTheRestOnExit() {
-        init(TrafficPlugin(TrafficConfig(syncType = SyncType.PERIODIC(60_000))))
-        val vehicle = VehicleActivityReceiver.createPendingIntent(app)
+    fun batchTripStoresEveryBatchSizeLocations() = tripStoresBatchesAndTheRestOnExit(SyncType.BATCH(2)) {}
 
-        deliver(vehicle, DetectedActivity.IN_VEHICLE, ActivityTransition.ACTIVITY_TRANSITION_ENTER)
-        simulateLocation(1.0)
-        simulateLocation(2.0)
+    @Test
+    fun periodicTripStoresOnEachTick() = tripStoresBatchesAndTheRestOnExit(SyncType.PERIODIC(60_000)) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
-        waitUntil { stored().size == 1 }
-        simulateLocation(3.0)
-        deliver(vehicle, DetectedActivity.IN_VEHICLE, ActivityTransition.ACTIVITY_TRANSITION_EXIT)
-        waitUntil { stored().size == 2 }
-
-        assertEquals(listOf(listOf(1.0, 2.0), listOf(3.0)), trafficPayloads())
     }
 
     @Test
