@@ -35,10 +35,10 @@ class PayloadRepository(
     override fun size(): Int = dao.count()
 
     /** Deletes the user's data on the backend. */
-    fun syncData(): Result = remote.startUpload()
+    fun deleteData(): Result = remote.deleteData()
 
     /** Fetches the user's data from the backend. */
-    fun fetchData(): Result = remote.stopUpload()
+    fun exportData(): Result = remote.exportData()
 
     /** Drops every stored payload. */
     @WorkerThread

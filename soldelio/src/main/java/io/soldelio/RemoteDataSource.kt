@@ -7,11 +7,11 @@ class RemoteDataSource(private val dataApi: DataApi) {
     /**
      * Every call goes through toResult, so callers get a Result rather than the raw API response.
      */
-    fun startUpload(): Result {
+    fun deleteData(): Result {
         return toResult { dataApi.deleteAll() }
     }
 
-    fun stopUpload(): Result {
+    fun exportData(): Result {
         return toResult { dataApi.exportData() }
     }
 

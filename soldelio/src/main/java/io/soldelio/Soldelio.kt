@@ -144,7 +144,7 @@ object Soldelio {
     @JvmStatic
     @WorkerThread
     fun deleteData(): Result {
-        return koin().get<PayloadRepository>().syncData()
+        return koin().get<PayloadRepository>().deleteData()
     }
 
     /**
@@ -162,7 +162,7 @@ object Soldelio {
     @JvmStatic
     @WorkerThread
     fun exportData(): Result {
-        return koin().get<PayloadRepository>().fetchData()
+        return koin().get<PayloadRepository>().exportData()
     }
 
     /**
