@@ -42,7 +42,7 @@ class PayloadRepository(
 
     /** Drops every stored payload. */
     @WorkerThread
-    fun clearSent() = dao.deleteAll()
+    fun clearPayloads() = dao.deleteAll()
 
     /**
      * Uploads the stored payloads with one device payload; they are removed only once the

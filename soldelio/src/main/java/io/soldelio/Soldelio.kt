@@ -176,11 +176,11 @@ object Soldelio {
 
     @JvmStatic
     fun reset() {
-        // Dispatch and periodic sync are stopped first, and only then are the sent payloads and
+        // Dispatch and periodic sync are stopped first, and only then are the stored payloads and
         // user data cleared.
         koin().get<DispatcherSet>().cancelAll()
         koin().get<SyncScheduler>().cancelPeriodicSync()
-        koin().get<PayloadRepository>().clearSent()
+        koin().get<PayloadRepository>().clearPayloads()
         koin().get<PluginOptManager>().clearUserData()
     }
 
