@@ -24,7 +24,7 @@ class PluginOptManager(
 	fun optIn(vararg plugins: PluginDispatcher): Result {
 		// Dispatchers keyed by their ID
 		val dispatchers = plugins.toHashMap { it.id }
-		val result = optProvider.fetchProfileForPlugins(dispatchers.keys.toList())
+		val result = optProvider.optIn(dispatchers.keys.toList())
 		if (result is OK && result.data is OptResult) {
 			optStorage.saveLongs(result.data)
 			dispatchers.values.dispatchAll()
@@ -36,7 +36,7 @@ class PluginOptManager(
 	 * Local keys are removed and plugins cancelled only after the server confirms the opt-out.
 	 */
 	fun optOut(vararg plugins: PluginDispatcher): Result =
-			optProvider.fetchDataForPlugins(plugins.map { it.id }).apply {
+			optProvider.optOut(plugins.map { it.id }).apply {
 				if (this is OK) {
 					optStorage.removeKeys(plugins.map { it.id })
 					plugins.toList().cancelAll()
