@@ -65,7 +65,7 @@ class PluginOptManager(
 		return plugins.map { plugin -> OptState(plugin, map.containsKey(plugin.id)) }
 	}
 
-	fun clearOptState(): Result =
+	fun deleteAccount(): Result =
 			optProvider.deleteProfile().also { result ->
 				if (result is OK)
 					Soldelio.reset()

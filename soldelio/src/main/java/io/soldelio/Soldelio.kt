@@ -126,7 +126,7 @@ object Soldelio {
     @JvmStatic
     @WorkerThread
     fun deleteAccount(): Result {
-        return koin().get<PluginOptManager>().clearOptState()
+        return koin().get<PluginOptManager>().deleteAccount()
     }
 
     /**
