@@ -88,7 +88,7 @@ object AppModules {
     /**
      * Модуль синхронизации.
      */
-    val analyticsModule: Module = module {
+    val syncModule: Module = module {
         single { SyncScheduler(get()) }
     }
 
@@ -156,7 +156,7 @@ object AppModules {
         storageModule,
         utilsModule,
         repositoryModule,
-        analyticsModule,
+        syncModule,
         networkModule,
         apiModule
     )
