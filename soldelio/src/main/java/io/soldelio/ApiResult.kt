@@ -13,8 +13,7 @@ import java.io.IOException
  */
 fun <T> toResult(call: () -> Call<T>): Result {
     return try {
-        val request = call()
-        val response = request.execute()
+        val response = call().execute()
         when (response.isSuccessful){
             // A successful response without a body still counts as OK, carrying true.
             true -> OK(response.body() ?: true)

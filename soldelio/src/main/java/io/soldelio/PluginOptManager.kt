@@ -51,11 +51,10 @@ class PluginOptManager(
 		// The server profile wins and is cached locally; if the fetch fails, the local cache for
 		// the requested IDs is used instead.
 		val map: Map<String, Long> = if (result is OK && result.data is OptResult) {
-			@Suppress("UNCHECKED_CAST")
 			result.data.also {
 				// Write back through to local cache
 				optStorage.saveLongs(result.data)
-			} as Map<String, Long>
+			}
 		} else {
 			val ids = plugins.map { it.id }
 			optStorage.loadLongs(ids)
@@ -88,8 +87,7 @@ class PluginOptManager(
 				userIdStorage.save(userId)
 
 				userTokenStorage.save(authResult.data as String)
-				val pluginHolder: DispatcherSet = get()
-				pluginHolder.cancelAll()
+				get<DispatcherSet>().cancelAll()
 				Soldelio.refreshCollection()
 			}
 			return authResult

@@ -251,9 +251,7 @@ object Soldelio {
         // Only active opt states are dispatched again. If the loaded list is null, dispatch is
         // skipped, but the periodic sync is still scheduled.
         runAsync({ isOptIn() }) { list ->
-            list?.filterActive()?.let {
-                it.dispatchAll()
-            }
+            list?.filterActive()?.dispatchAll()
             koin().get<SyncScheduler>().schedulePeriodicSync()
         }
     }

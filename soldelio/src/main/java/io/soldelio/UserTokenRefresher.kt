@@ -7,7 +7,6 @@ class UserTokenRefresher(
 		private val userTokenStorage: TokenStore,
 		private val userTokenProvider: AuthRepository
 ) {
-	@Suppress("UNCHECKED_CAST")
 	fun refreshToken(): String? {
 		// The old token is cleared first, so a failed authentication leaves no token stored and
 		// returns null.
